@@ -64,7 +64,7 @@ public final class Config {
         InputStream in = Config.class.getClassLoader().getResourceAsStream("sign.properties");
 
         Properties config = new Properties();
-        try {
+        try (in) {
             config.load(in);
             VERSION = config.getProperty("version");
             APP_KEY = config.getProperty("appKey");

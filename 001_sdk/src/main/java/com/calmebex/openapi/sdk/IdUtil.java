@@ -11,13 +11,13 @@ import java.util.UUID;
  */
 public class IdUtil {
 
-	private static final DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss_SSS");
+	private static final ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss_SSS"));
 
 	/**
 	 * Millisecond timestamp followed directly by the hash number, with no separator between them.
 	 */
 	public static String getId(){
-		String dateStr = df.format(new Date());
+		String dateStr = df.get().format(new Date());
 		return dateStr + getUUID().toString();
 	}
 	

@@ -344,9 +344,8 @@ public class RTApiClient {
             fis.read(buffer);
             bout.write(buffer);
         } catch (IOException e) {
-            // On IOException the trace is printed and the encoding of whatever bytes were written
-            // is returned.
-            e.printStackTrace();
+            // An unreadable file fails the upload instead of sending an empty or partial image.
+            throw new RuntimeException(e.getMessage(), e);
         }
         byte[] content = bout.toByteArray();
         BASE64Encoder encoder = new BASE64Encoder();

@@ -375,16 +375,15 @@ public static Response sendFormPostRequest(String domain,
      * @return
      */
     static String getImageContentForString(File imageFile) {
-        // The whole file is held in memory and base64-encoded. On IOException the trace is printed
-        // and the encoding of whatever was buffered, possibly empty, is returned instead of an
-        // exception.
+        // The whole file is held in memory and base64-encoded. An IOException fails the upload
+        // instead of sending an empty or partial image.
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         try (FileInputStream fis = new FileInputStream(imageFile)) {
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
             bout.write(buffer);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
         byte[] content = bout.toByteArray();
         BASE64Encoder encoder = new BASE64Encoder();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Each job of RTApiClient and RTApiClientOld against the open-API platform stand-in of stubs/,
@@ -147,6 +148,14 @@ public class RTApiClientTest {
         assertEquals("shoes", param.getString("category"));
         assertArrayEquals(image, Base64.getMimeDecoder().decode(param.getString("content")));
         assertSigned(echo, params());
+
+        assertTrue(file.delete());
+        try {
+            RTApiClient.uploadImage(DOMAIN, "/image/upload", "a.png", "shoes", file, KEY, SECRET, VERSION);
+            fail("a missing image file must fail the upload");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
     }
 
     @Test

@@ -49,7 +49,7 @@ public class HttpClientMgt {
 	private CloseableHttpClient httpClient = null;
 
 	private static final Object LOCK = new Object();
-	private static HttpClientMgt instance;
+	private static volatile HttpClientMgt instance;
 
 	//优先使用服务端Keep-Alive头中的timeout，否则使用配置的keepAlive
 	private ConnectionKeepAliveStrategy keepAliveStrategy = new ConnectionKeepAliveStrategy() {
@@ -100,7 +100,7 @@ public class HttpClientMgt {
 			return;
 		}
 		Properties config = new Properties();
-		try {
+		try (in) {
 			config.load(in);
 			this.keepAlive = Integer.valueOf(config.getProperty("keepAlive"));
 			this.maxTotalConnections = Integer.valueOf(config.getProperty("maxTotalConnections"));
