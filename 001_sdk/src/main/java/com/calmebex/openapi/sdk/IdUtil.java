@@ -29,5 +29,5 @@ public class IdUtil {
 
 	public static void main(String[] args) {
 		System.out.println(IdUtil.getId());
-	};
+	}
 }

@@ -375,7 +375,7 @@ public class RTApiClient {
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e.getMessage(), e);
                 } catch (Exception e) {
-                    String message = String.format("'%s'='%s'", new Object[] { name, value });
+                    String message = String.format("'%s'='%s'", name, value);
                     throw new RuntimeException(message, e);
                 }
                 if (iter.hasNext()) {

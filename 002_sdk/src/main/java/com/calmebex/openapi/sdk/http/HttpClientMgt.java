@@ -378,7 +378,7 @@ public class HttpClientMgt {
 				param = param.trim();
 				if (param.startsWith("charset")) {
 					String[] pair = param.split("=", 2);
-					if ((pair.length == 2) && (isNotEmpty(pair[1]))) {
+					if (pair.length == 2 && isNotEmpty(pair[1])) {
 						charset = pair[1].trim();
 					}
 					return charset;
@@ -392,7 +392,7 @@ public class HttpClientMgt {
 	 * Strings made only of whitespace count as empty.
 	 */
 	private static boolean isNotEmpty(String value) {
-		if ((value == null) || ((value.length() == 0)))
+		if (value == null || value.length() == 0)
 			return false;
 		int strLen = value.length();
 		for (int i = 0; i < strLen; i++) {
